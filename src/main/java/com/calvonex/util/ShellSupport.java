@@ -125,7 +125,8 @@ ShellSupport
 		break;
 		
 	    default:
-		add = URLEncoder.encode(add, enc);
+		// URLEncoder writes a space as '+', which a path keeps as a plus sign.
+		add = URLEncoder.encode(add, enc).replace("+", "%20");
 		encoded = encoded.concat(add);
 	    }
 	}

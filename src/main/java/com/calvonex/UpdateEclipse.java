@@ -149,6 +149,8 @@ public class UpdateEclipse extends CustomCodeAction
   private void
   Log(String message)
   {
+    // Without a log (an empty UPDATE_ECLIPSE_LOG) there is nothing to write to.
+    if (update_eclipse_log == null) return;
     // Each line is flushed at once, so the log is complete up to the last call even if the
     // installer stops abruptly.
     update_eclipse_log.println(message);

@@ -1204,8 +1204,9 @@ public class UpdateEclipse extends CustomCodeAction
       RunDirector.logException(ip, e.getCause());
       throw e;
     } catch (InstallException e) {
-      e.printStackTrace(update_eclipse_log);
-      RunDirector.logException(ip, e.getCause());
+      // The log may not be open: the log file itself could not be created.
+      if (update_eclipse_log != null) e.printStackTrace(update_eclipse_log);
+      RunDirector.logException(ip, e);
       throw e;
     } catch (Throwable e) {
       e.printStackTrace(update_eclipse_log);

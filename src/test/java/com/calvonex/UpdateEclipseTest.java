@@ -131,10 +131,17 @@ public class UpdateEclipseTest {
     }
 
     @Test
-    public void aBadStepOrNoLogIsAnError() throws Exception {
+    public void aBadStepOrLogIsAnError() throws Exception {
         assertEquals("10", step("4"));
         variables.setProperty("UPDATE_ECLIPSE_LOG", "");
         assertEquals("4", step("0"));
         assertEquals("4", uninstall());
+        variables.setProperty("UPDATE_ECLIPSE_LOG", root + "/missing/update.log");
+        try {
+            step("0");
+            org.junit.Assert.fail();
+        } catch (com.zerog.ia.api.pub.FatalInstallException e) {
+            assertTrue(e.getMessage().startsWith("Creating log file: "));
+        }
     }
 }

@@ -148,6 +148,12 @@ ProgramRunner
 		    else
 			exceptions.add(e);
 		} 
+		finally
+		{
+		    reader.close();
+		    fProcess.getErrorStream().close();
+		    fProcess.getOutputStream().close();
+		}
 		
 		if(err != 0 && throws_e)
 		    throw new Exception("Process exited with error "+err);
@@ -157,11 +163,12 @@ ProgramRunner
 	}
 
 	// This is called by the thread that will be cancelled waiting
-	// on the worker thread to call exec
+	// on the worker thread to call exec, unless that thread ended
+	// without it (cancelled before it started)
 	void 
-	terminate()
+	terminate(Thread runner)
 	{
-	    while(fExecCalled==false)
+	    while(fExecCalled==false && runner.isAlive())
 	    {
 		Thread.yield();
 	    }
@@ -216,7 +223,7 @@ ProgramRunner
 	     * set the process field in the worker so we can terminate it.
 	     */
 	    ft.cancel(true);
-	    w.terminate();
+	    w.terminate(runner);
 	    throw e;
 	}
     }

@@ -37,6 +37,12 @@ public class HelpersTest {
         } catch (TimeoutException e) {
             // expected
         }
+        try {
+            ProgramRunner.exec(new String[] { "sleep", "30" }, null, 0, false);
+            fail();
+        } catch (TimeoutException e) {
+            // expected, also when the run is cancelled before it starts
+        }
     }
 
     @Test

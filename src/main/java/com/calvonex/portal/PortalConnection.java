@@ -483,17 +483,20 @@ public abstract class PortalConnection {
      * always added.
      */
     private String doHttpMethod(HttpMethodBase method) throws IOException {
-        httpClient.executeMethod(method);
-        InputStream is = method.getResponseBodyAsStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader( is ));
-        StringBuilder builder = new StringBuilder();
-        String inputLine;
-        while( (inputLine = br.readLine()) != null ) {
-            builder.append(inputLine);
-            builder.append('\n');
+        try {
+            httpClient.executeMethod(method);
+            InputStream is = method.getResponseBodyAsStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader( is ));
+            StringBuilder builder = new StringBuilder();
+            String inputLine;
+            while( (inputLine = br.readLine()) != null ) {
+                builder.append(inputLine);
+                builder.append('\n');
+            }
+            return builder.toString();
+        } finally {
+            method.releaseConnection();
         }
-        method.releaseConnection();
-        return builder.toString();
     }
     
     protected void addFormValue(ArrayList<NameValuePair> form, 

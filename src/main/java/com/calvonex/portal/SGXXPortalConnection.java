@@ -175,9 +175,13 @@ class SGXXPortalConnection
 	BufferedReader br = new BufferedReader(new FileReader(manifest));
 	StringBuilder sb = new StringBuilder();
 	String inputLine;
-	while ((inputLine = br.readLine()) != null) {
-	    sb.append(inputLine);
-	    sb.append('\n');
+	try {
+	    while ((inputLine = br.readLine()) != null) {
+		sb.append(inputLine);
+		sb.append('\n');
+	    }
+	} finally {
+	    br.close();
 	}
 
 	// Create hash map for the upload parameters

@@ -6,14 +6,25 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Scanner;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -138,7 +149,30 @@ public class PortalTest {
         assertTrue(run("--key-store", "target/portal.p12", "--key-password", "wrong", "login").startsWith("error:"));
     }
 
-    @Test
+    /** A server at 127.0.0.2:443 whose every answer breaks off in the body. */
+    static ServerSocket brokenBodies() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("target/portal.p12"), "changeit".toCharArray());
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        final ServerSocket server = context.getServerSocketFactory().createServerSocket(443, 0, InetAddress.getByName("127.0.0.2"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n".getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test(timeout = 20000)
     public void theLibraryFetchesFilesAfterLogin() throws Exception {
         SGXXPortalConnection portal = new SGXXPortalConnection();
         portal.login("alice", "secret");
@@ -146,5 +180,22 @@ public class PortalTest {
         InputStream in = portal.doGetRaw(new URL("https://elsewhere/GNUToolchain/notes/hello.txt"));
         assertEquals("hello\nportal\n", new Scanner(in).useDelimiter("\\A").next());
         in.close();
+
+        // A body that breaks off gives its error and frees the connection for the next request.
+        ServerSocket broken = brokenBodies();
+        System.setProperty(HOST, "127.0.0.2");
+        try {
+            for (int i = 0; i < 3; i++) {
+                try {
+                    portal.doGet("notes/hello.txt");
+                    fail();
+                } catch (IOException e) {
+                    // expected
+                }
+            }
+        } finally {
+            System.setProperty(HOST, "localhost");
+            broken.close();
+        }
     }
 }

@@ -136,7 +136,12 @@ class EclipseUtils {
         
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(propFile));
+            FileInputStream in = new FileInputStream(propFile);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
           
             // If we are upgrading, not only should there be a properties file
             // with the right name, but the properties file should contain
@@ -264,11 +269,12 @@ class EclipseUtils {
 			output = ProgramRunner.exec(args, cs_env.toArray(new String[] { }), timeout, false);
 		} catch (Exception e) {
 
-			// Any launch failure becomes empty output with exit code -1, so callers only need to
-			// check the exit status.
+			// Any launch failure becomes empty output with exit code -1 and the exception, so
+			// callers only need to check the exit status.
 			LinkedList<String> stdout = new LinkedList<String>();
 			LinkedList<String> stderr = new LinkedList<String>();
 			LinkedList<Exception> exceptions = new LinkedList<Exception>();
+			exceptions.add(e);
 
 			// Fake an execution failure
 			output = new ProgramRunnerOutput(stdout, stderr, exceptions, -1);

@@ -148,10 +148,10 @@ public class RunDirector extends CustomCodeAction
 		("Could not locate resource: " + RESOURCE_PREFIX + DIRECTOR_ZIP_RESOURCE);
         }
 
+        ZipFile zip = null;
         try {
 	    ExtractToFile.extractResource(sourceURL, directorZip);
-	    ZipFile zip 
-	    	= new ZipFile(directorZip);	    
+	    zip = new ZipFile(directorZip);	    
 	    Enumeration<? extends ZipEntry> entries = zip.entries();
 	    
 	    while (entries.hasMoreElements()) {
@@ -177,6 +177,8 @@ public class RunDirector extends CustomCodeAction
         } catch (IOException e) {
             throw new RethrownFatalInstallException
 		("Could not extract " + DIRECTOR_ZIP_RESOURCE + ".", e);
+        } finally {
+            try { if (zip != null) zip.close(); } catch (IOException e) { }
         }
 
 	this.updateSiteZip = tempDir.getAbsolutePath() + sep + UPDATE_SITE_RESOURCE;
@@ -243,7 +245,9 @@ public class RunDirector extends CustomCodeAction
 	String uninstallPropertiesFile = ip.substitute(UNINSTALL_PROPERTIES);
 	Properties uninstallProperties = new Properties();
 	try {
-	    uninstallProperties.load(new FileInputStream(uninstallPropertiesFile));
+	    FileInputStream in = new FileInputStream(uninstallPropertiesFile);
+	    uninstallProperties.load(in);
+	    in.close();
 	} catch (FileNotFoundException e) {
 	    return null;
 	} catch (IOException e) {
@@ -452,6 +456,7 @@ public class RunDirector extends CustomCodeAction
 				if (line == null) break;
 				contents += line + "\n";
 			}
+			br.close();
 			logString(ip, "Contents: " + contents);
 		}
 		catch (Exception e) {}
@@ -486,6 +491,7 @@ public class RunDirector extends CustomCodeAction
 				if (line == null) break;
 				contents += line + "\n";
 			}
+			br.close();
 			logString(ip, "Contents: " + contents);
 		}
 		catch (Exception e) {}         
@@ -546,6 +552,7 @@ public class RunDirector extends CustomCodeAction
 			
 		    contents += line + "\n";
 		}
+		br.close();
 		logString(ip, "Final eclipse.ini contents: " + contents);
 	    } catch (Exception e) {}
 	}

@@ -325,8 +325,11 @@ public class UpdateEclipse extends CustomCodeAction
     try {
       FileInputStream fis = new FileInputStream(regfile);
       Properties prop = new Properties();
-      prop.load(fis);
-      fis.close();
+      try {
+        prop.load(fis);
+      } finally {
+        fis.close();
+      }
       return prop;
     } catch (Exception exc) {
       throw new RethrownFatalInstallException(
@@ -545,6 +548,12 @@ public class UpdateEclipse extends CustomCodeAction
         break;
       }
 
+      if (num_failed_disable + num_failed_uninstall >= num_features)
+      {
+        Log("Failed to remove any features. Stopping.");
+        break;
+      }
+
       // this should never happen but in the case an add-on
       // is installed as part of the uninstall, this will
       // trigger a fail at cleanup...
@@ -747,15 +756,22 @@ public class UpdateEclipse extends CustomCodeAction
       File orig = new File(eclipse_regfile);
       File backup = new File(eclipse_regfile_backup);
       InputStream in = new FileInputStream(orig);
-      OutputStream out = new FileOutputStream(backup);
-      byte[] buf = new byte[2048];
-      int count;
-      while ((count = in.read(buf)) > 0)
+      OutputStream out = null;
+      try
       {
-        out.write(buf, 0, count);
+        out = new FileOutputStream(backup);
+        byte[] buf = new byte[2048];
+        int count;
+        while ((count = in.read(buf)) > 0)
+        {
+          out.write(buf, 0, count);
+        }
       }
-      in.close();
-      out.close();
+      finally
+      {
+        in.close();
+        if (out != null) out.close();
+      }
     }
     catch (Exception e)
     {
@@ -815,14 +831,19 @@ public class UpdateEclipse extends CustomCodeAction
     
     Log("Installing from " + update_eclipse_site_url + ": " + allAddOns);   
    
-    Vector<String> cmd = RunDirector.runInstall(utils,eclipse_jvm, eclipse_jar, allAddOns, update_eclipse_site_url);
-    Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
+    // When the site offers none of them, there is nothing to install.
+    ProgramRunnerOutput output = null;
+    if (allAddOns != null)
+    {
+      Vector<String> cmd = RunDirector.runInstall(utils,eclipse_jvm, eclipse_jar, allAddOns, update_eclipse_site_url);
+      Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
     
-    ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]),3600);
-    Log("output = " + output.toString());
+      output = utils.runEclipse(cmd.toArray(new String[0]),3600);
+      Log("output = " + output.toString());
+    }
 
     StringBuilder panel = new StringBuilder(); 
-    if (output == null || output.threw() || output.get_exitcode() != 0)
+    if (allAddOns != null && (output == null || output.threw() || output.get_exitcode() != 0))
     {
       panel.append("An error occurred while updating your Sourcery G++ add-ons.\n");
       panel.append("You will need to re-install your add-ons manually.\n");      
@@ -1200,7 +1221,7 @@ public class UpdateEclipse extends CustomCodeAction
     try {
       doInstall(ip);
     } catch (RethrownFatalInstallException e) {
-      e.printStackTrace(update_eclipse_log);
+      if (update_eclipse_log != null) e.printStackTrace(update_eclipse_log);
       RunDirector.logException(ip, e.getCause());
       throw e;
     } catch (InstallException e) {
@@ -1209,8 +1230,8 @@ public class UpdateEclipse extends CustomCodeAction
       RunDirector.logException(ip, e);
       throw e;
     } catch (Throwable e) {
-      e.printStackTrace(update_eclipse_log);
-      RunDirector.logException(ip, e.getCause());
+      if (update_eclipse_log != null) e.printStackTrace(update_eclipse_log);
+      RunDirector.logException(ip, e);
       throw new FatalInstallException("An unexpected exception occurred.");
     } finally {
       LogClose();
@@ -1225,15 +1246,17 @@ public class UpdateEclipse extends CustomCodeAction
   uninstall(UninstallerProxy up)
       throws InstallException
   {
-    if (init_variables(up) == false)
-    {
-      return;
-    }
+    try {
+      if (init_variables(up) == false)
+      {
+        return;
+      }
     
-    Log("*Uninstall*");
+      Log("*Uninstall*");
   
-    uninstall_add_ons(up);
-    
-    LogClose();    
+      uninstall_add_ons(up);
+    } finally {
+      LogClose();    
+    }
   }
 }

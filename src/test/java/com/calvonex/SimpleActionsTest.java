@@ -62,6 +62,8 @@ public class SimpleActionsTest {
                                   "UPGRADE_PROPERTIES_FILE", upgrade.getPath());
         new DeleteEclipse().install(ip);
         assertEquals(8, eclipse.list().length);
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(upgrade.getCanonicalPath().equals(fd.getCanonicalPath()));
 
         new DeleteUpgradeProperties().install(ip);
         assertFalse(upgrade.exists());

@@ -143,5 +143,15 @@ public class UpdateEclipseTest {
         } catch (com.zerog.ia.api.pub.FatalInstallException e) {
             assertTrue(e.getMessage().startsWith("Creating log file: "));
         }
+
+        // Without a temporary folder, before the log is open: its own fatal error.
+        variables.store(new java.io.FileOutputStream(new File(root, "vars.properties")), null);
+        String classpath = "target/classes" + File.pathSeparator
+            + new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + root + "/missing",
+            "-cp", classpath, "standin.RunAction", "com.calvonex.UpdateEclipse", "install", root + "/vars.properties")
+            .redirectErrorStream(true).start();
+        String printed = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next();
+        assertTrue(printed, printed.contains("install: RethrownFatalInstallException: Could not create a temporary directory."));
     }
 }

@@ -62,8 +62,8 @@ public class Portal {
         System.out.println("Stand-in portal at https://localhost" + PATH);
     }
 
-    public static HttpsServer start(File usersFile, File files, File keyStore, String password) throws Exception {
-        final Portal portal = new Portal(usersFile, files);
+    /** A TLS context that presents the key store's certificate. */
+    public static SSLContext context(File keyStore, String password) throws Exception {
         KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
         InputStream in = new FileInputStream(keyStore);
         keys.load(in, password.toCharArray());
@@ -72,9 +72,13 @@ public class Portal {
         factory.init(keys, password.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
 
+    public static HttpsServer start(File usersFile, File files, File keyStore, String password) throws Exception {
+        final Portal portal = new Portal(usersFile, files);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setHttpsConfigurator(new HttpsConfigurator(context(keyStore, password)));
         server.createContext(PATH, exchange -> {
             try {
                 portal.handle(exchange);

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,11 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Scanner;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -151,13 +146,7 @@ public class PortalTest {
 
     /** A server at 127.0.0.2:443 whose every answer breaks off in the body. */
     static ServerSocket brokenBodies() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("target/portal.p12"), "changeit".toCharArray());
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, "changeit".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(factory.getKeyManagers(), null, null);
-        final ServerSocket server = context.getServerSocketFactory().createServerSocket(443, 0, InetAddress.getByName("127.0.0.2"));
+        final ServerSocket server = Portal.context(new File("target/portal.p12"), "changeit").getServerSocketFactory().createServerSocket(443, 0, InetAddress.getByName("127.0.0.2"));
         new Thread(() -> {
             while (true) {
                 try (Socket socket = server.accept()) {

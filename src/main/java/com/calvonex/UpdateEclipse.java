@@ -393,7 +393,7 @@ public class UpdateEclipse extends CustomCodeAction
     Vector<String> cmd = RunDirector.runUninstall(utils,eclipse_jvm, eclipse_jar, allAddOns);
     Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
     
-    ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]),3600);
+    ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]), RunDirector.DIRECTOR_TIMEOUT);
     Log("output = " + output.toString());
    
     if (output == null || output.threw() || output.get_exitcode() != 0)
@@ -644,7 +644,7 @@ public class UpdateEclipse extends CustomCodeAction
     Vector<String> cmd = RunDirector.runList(utils,eclipse_jvm, eclipse_jar, site);
     Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
 
-    ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]),3600);
+    ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]), RunDirector.DIRECTOR_TIMEOUT);
     Log("output = " + output.toString());
 
     if (output.threw() || output.get_exitcode() != 0)
@@ -838,7 +838,7 @@ public class UpdateEclipse extends CustomCodeAction
       Vector<String> cmd = RunDirector.runInstall(utils,eclipse_jvm, eclipse_jar, allAddOns, update_eclipse_site_url);
       Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
     
-      output = utils.runEclipse(cmd.toArray(new String[0]),3600);
+      output = utils.runEclipse(cmd.toArray(new String[0]), RunDirector.DIRECTOR_TIMEOUT);
       Log("output = " + output.toString());
     }
 

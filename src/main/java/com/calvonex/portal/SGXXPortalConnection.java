@@ -308,9 +308,9 @@ class SGXXPortalConnection
         } catch (PortalException e) {
 	    throw e;
         } catch (XmlRpcException e) {
-	    throw new PortalException(e.getMessage(), 3);
+	    throw new PortalException(e.getMessage(), PortalException.PORTAL_INT_ERROR);
         } catch (Exception e) {
-	    throw new PortalException(e, 3);
+	    throw new PortalException(e, PortalException.PORTAL_INT_ERROR);
         }
     }
 

@@ -75,15 +75,9 @@ class EclipseUtils {
 			}
 		}
 
-		if (jvm.exists()) {
-			jvm.getAbsolutePath();
-		}
-
 		// The path is returned even when no candidate exists; it is then the JDK_HOME guess, so
 		// callers must check it exists.
-		String jvmPath = jvm.getAbsolutePath();
-		
-		return jvmPath;
+		return jvm.getAbsolutePath();
 	}
 
     public static String findEclipseLauncher(String eclipse_dir) {

@@ -127,8 +127,8 @@ public abstract class PortalConnection {
             final String command = rest.get(0);
             /* Chop off the command name from the arguments.  */
             final String[] command_args 
-                = (String[]) rest.subList(1,
-                                          rest.size()).toArray(new String[0]);
+                = rest.subList(1,
+                               rest.size()).toArray(new String[0]);
             executeCommand(command, command_args);
         }
         catch (PortalException e) {
@@ -356,7 +356,7 @@ public abstract class PortalConnection {
             super.close();
             // Closing returns the connection to the shared pool. The stream from doGetRaw holds
             // its connection until the caller closes it.
-            get.releaseConnection();;
+            get.releaseConnection();
         }
         
     }
@@ -379,9 +379,8 @@ public abstract class PortalConnection {
         GetMethod method = new GetMethod( uri.toString() );
         httpClient.executeMethod( method );
         
-        PortalInputStream is = new PortalInputStream(
+        return new PortalInputStream(
                 method, method.getResponseBodyAsStream() );
-        return is;
     }
 
     /**

@@ -197,11 +197,7 @@ ProgramRunner
     outputLines(Object args, int timeout)
 	throws Exception
     {
-	ProgramRunnerOutput pro = exec(args, null, timeout, true);
-
-	String[] stdout = pro.get_stdout();
-
-	return stdout;
+	return exec(args, null, timeout, true).get_stdout();
     }
 
     public static ProgramRunnerOutput

@@ -31,7 +31,7 @@ ShellSupport
 	{ 
             String key = iter.next();
 	    String value = map.get(key); 
-	    cp_env.add(new String(key+"="+value)); 
+	    cp_env.add(key+"="+value); 
 	} 
 
 	return cp_env; 

@@ -25,8 +25,8 @@ StringDeserializer
 	for(int i=0; i<chars.length/2; i++)
 	{
 	    // decrement by 'A' since that's the base we encode from
-	    int low = (int)chars[2*i+0]-'A';
-	    int hi = (int)chars[2*i+1]-'A';
+	    int low = chars[2*i+0]-'A';
+	    int hi = chars[2*i+1]-'A';
 	    int value = ((hi<<4)+low);
 	    raw[i] = (byte)value;
 	}

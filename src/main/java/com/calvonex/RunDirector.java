@@ -276,9 +276,9 @@ public class RunDirector extends CustomCodeAction
     }
 
     public static 
-    Vector<String> runInstall(EclipseUtils utils, String jvmPath, 
-			      String directorLauncher, 
-			      String targetIU, String repository)
+    Vector<String> installCommand(EclipseUtils utils, String jvmPath, 
+			          String directorLauncher, 
+			          String targetIU, String repository)
     {
         String[] args = {"-application", "org.eclipse.equinox.p2.director",
 			"-repository", mangleURI(utils, repository),
@@ -294,8 +294,8 @@ public class RunDirector extends CustomCodeAction
     }
 
     public static 
-    Vector<String> runList(EclipseUtils utils, String jvmPath, 
-			   String directorLauncher, String repository)
+    Vector<String> listCommand(EclipseUtils utils, String jvmPath, 
+			       String directorLauncher, String repository)
     {
         String[] args = {"-application", "org.eclipse.equinox.p2.director",
 			 "-repository", mangleURI(utils, repository),
@@ -637,7 +637,7 @@ public class RunDirector extends CustomCodeAction
     }
 
     public static 
-    Vector<String> runUninstall(EclipseUtils utils, String jvmPath, String directorLauncher,
+    Vector<String> uninstallCommand(EclipseUtils utils, String jvmPath, String directorLauncher,
 		    String targetIU)
     {
         String[] args = {"-application", "org.eclipse.equinox.p2.director",
@@ -660,7 +660,7 @@ public class RunDirector extends CustomCodeAction
         String targetIU = allIUs(ip);
 
 	Vector<String> cmd
-		= runUninstall(utils, jvmPath, directorLauncher, targetIU);
+		= uninstallCommand(utils, jvmPath, directorLauncher, targetIU);
 
         ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]), DIRECTOR_TIMEOUT);
 

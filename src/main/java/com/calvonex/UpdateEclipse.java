@@ -338,7 +338,7 @@ public class UpdateEclipse extends CustomCodeAction
   }
 
   private Vector<String>
-  call_standaloneUpdate()
+  standalone_update_command()
   {
     Vector<String> cmd = utils.eclipseCommand(eclipse_jvm, eclipse_jar);
     cmd.add("-application");
@@ -390,7 +390,7 @@ public class UpdateEclipse extends CustomCodeAction
       
     Log("Uninstalling: " + allAddOns);   
    
-    Vector<String> cmd = RunDirector.runUninstall(utils,eclipse_jvm, eclipse_jar, allAddOns);
+    Vector<String> cmd = RunDirector.uninstallCommand(utils,eclipse_jvm, eclipse_jar, allAddOns);
     Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
     
     ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]), RunDirector.DIRECTOR_TIMEOUT);
@@ -452,7 +452,7 @@ public class UpdateEclipse extends CustomCodeAction
         String feature_ver = prop.getProperty(feature_id);
 
         String command = "disable";
-        Vector<String> cmd = call_standaloneUpdate();
+        Vector<String> cmd = standalone_update_command();
         cmd.add("-command");
         cmd.add(command);
         cmd.add("-featureId");
@@ -475,43 +475,43 @@ public class UpdateEclipse extends CustomCodeAction
             Arrays.deepToString(disable_cmd.toArray(str)));
         Log("uninstall_cmd = " +
             Arrays.deepToString(uninstall_cmd.toArray(str)));
-        ProgramRunnerOutput ol1 = null;
-        ProgramRunnerOutput ol2 = null;
+        ProgramRunnerOutput disable_output = null;
+        ProgramRunnerOutput uninstall_output = null;
         try
         {
-          ol1 = utils.runEclipse(disable_cmd.toArray(str), 600);
+          disable_output = utils.runEclipse(disable_cmd.toArray(str), 600);
 
           Log("Disabling feature:");
-          Log(ol1.toString());
+          Log(disable_output.toString());
 
-          if (ol1.threw() || ol1.get_exitcode() != 0)
+          if (disable_output.threw() || disable_output.get_exitcode() != 0)
           {
-            if (ol1.threw())
+            if (disable_output.threw())
               Log("Exceptions during disable (no throw): " +
-                  Arrays.deepToString(ol1.get_exceptions()));
+                  Arrays.deepToString(disable_output.get_exceptions()));
             num_failed_disable++;
           }
 
           // The uninstall runs only when the disable exited with 0. A failed disable skips this
           // feature for the rest of the pass.
-          if (ol1.get_exitcode() == 0)
+          if (disable_output.get_exitcode() == 0)
           {
             try
             {
-              ol2 = utils.runEclipse(uninstall_cmd.toArray(str), 600);
+              uninstall_output = utils.runEclipse(uninstall_cmd.toArray(str), 600);
 
               Log("Uninstalling feature:");
-              Log(ol2.toString());
+              Log(uninstall_output.toString());
 
-              if (ol2.threw() || ol2.get_exitcode() != 0)
+              if (uninstall_output.threw() || uninstall_output.get_exitcode() != 0)
               {
-                if (ol2.threw())
+                if (uninstall_output.threw())
                   Log("Exceptions during uninstall (no throw): " +
-                      Arrays.deepToString(ol2.get_exceptions()));
+                      Arrays.deepToString(uninstall_output.get_exceptions()));
                 num_failed_uninstall++;
               }
 
-              if (ol2.get_exitcode() == 0)
+              if (uninstall_output.get_exitcode() == 0)
               {
                 ++num_uninstalled;
                 Log("Uninstalled " + num_uninstalled + "/" + 
@@ -595,7 +595,7 @@ public class UpdateEclipse extends CustomCodeAction
   {
     String command = "search";
 
-    Vector<String> cmd = call_standaloneUpdate();
+    Vector<String> cmd = standalone_update_command();
     cmd.add("-command");
     cmd.add(command);
     cmd.add("-from");
@@ -641,7 +641,7 @@ public class UpdateEclipse extends CustomCodeAction
   p2_list_site(String site)
   {
   
-    Vector<String> cmd = RunDirector.runList(utils,eclipse_jvm, eclipse_jar, site);
+    Vector<String> cmd = RunDirector.listCommand(utils,eclipse_jvm, eclipse_jar, site);
     Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
 
     ProgramRunnerOutput output = utils.runEclipse(cmd.toArray(new String[0]), RunDirector.DIRECTOR_TIMEOUT);
@@ -835,7 +835,7 @@ public class UpdateEclipse extends CustomCodeAction
     ProgramRunnerOutput output = null;
     if (allAddOns != null)
     {
-      Vector<String> cmd = RunDirector.runInstall(utils,eclipse_jvm, eclipse_jar, allAddOns, update_eclipse_site_url);
+      Vector<String> cmd = RunDirector.installCommand(utils,eclipse_jvm, eclipse_jar, allAddOns, update_eclipse_site_url);
       Log("cmd = " + Arrays.deepToString(cmd.toArray(new String[0])));
     
       output = utils.runEclipse(cmd.toArray(new String[0]), RunDirector.DIRECTOR_TIMEOUT);
@@ -993,7 +993,7 @@ public class UpdateEclipse extends CustomCodeAction
         }
 
         String command = "install";
-        Vector<String> cmd = call_standaloneUpdate();
+        Vector<String> cmd = standalone_update_command();
         cmd.add("-command");
         cmd.add(command);
         cmd.add("-featureId");
@@ -1008,15 +1008,15 @@ public class UpdateEclipse extends CustomCodeAction
 
         try
         {
-          ProgramRunnerOutput ol1 = utils.runEclipse(cmd.toArray(str), 600);
+          ProgramRunnerOutput install_output = utils.runEclipse(cmd.toArray(str), 600);
           Log("Installing feature:");
-          Log(ol1.toString());
-          if (ol1.threw())
+          Log(install_output.toString());
+          if (install_output.threw())
             Log("ProgramRunner Exceptions: " +
-                Arrays.deepToString(ol1.get_exceptions()));
+                Arrays.deepToString(install_output.get_exceptions()));
 
           // Only exit code 0 counts as installed. A run that threw but exited with 0 still counts.
-          if (ol1.get_exitcode() == 0)
+          if (install_output.get_exitcode() == 0)
           {
             prop_done.setProperty(feature_id, feature_ver);
             num_installed++;

@@ -12,7 +12,7 @@ import java.net.URL;
 
 public class WaitForProcessExit extends CustomCodeAction 
 {
-  private static final String SOURCE_VAR_NAME = "processlist.dll";
+  private static final String LIBRARY_RESOURCE = "processlist.dll";
   private static int libraryLoaded = 0;
 
   public WaitForProcessExit()
@@ -64,7 +64,7 @@ public class WaitForProcessExit extends CustomCodeAction
       // temp directory first, because System.load needs a file path.
       if (libraryLoaded == 0)
       {
-	String source = ip.substitute(SOURCE_VAR_NAME);
+	String source = ip.substitute(LIBRARY_RESOURCE);
 	URL sourceURL = ip.getResource(source);
 	try
 	{

@@ -246,8 +246,11 @@ public class RunDirector extends CustomCodeAction
 	Properties uninstallProperties = new Properties();
 	try {
 	    FileInputStream in = new FileInputStream(uninstallPropertiesFile);
-	    uninstallProperties.load(in);
-	    in.close();
+	    try {
+		uninstallProperties.load(in);
+	    } finally {
+		in.close();
+	    }
 	} catch (FileNotFoundException e) {
 	    return null;
 	} catch (IOException e) {
